@@ -89,6 +89,7 @@ public abstract class MivorioActivity extends FragmentActivity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         super.onCreate(savedInstanceState);
+        NetworkState.init(this);
         setContentView();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app278986;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second between start() and stop(), e.g. to blink the
+ * time label while playback is paused. start() while running and stop() while stopped do nothing.
+ */
+public class BlinkController {
+
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public BlinkController(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.post(loop);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}

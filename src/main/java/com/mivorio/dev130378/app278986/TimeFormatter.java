@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app278986;
+
+import java.util.Locale;
+
+/** Elapsed playback time for the time label: milliseconds as m:ss, or h:mm:ss from one hour on. */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the support library's v7 AlertDialog: only its Builder, over the framework
+ * android.app.AlertDialog.Builder, under the real method names and the short ones (a, b) some
+ * screens call.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+public class AlertDialog {
+
+    public static class Builder {
+
+        private final android.app.AlertDialog.Builder builder;
+
+        public Builder(Context context) {
+            builder = new android.app.AlertDialog.Builder(context);
+        }
+
+        public Builder setTitle(int titleId) {
+            builder.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setView(View view) {
+            builder.setView(view);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            builder.setMessage(message);
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
+            return this;
+        }
+
+        public android.app.AlertDialog create() {
+            return builder.create();
+        }
+
+        public Builder a(int titleId) {
+            return setTitle(titleId);
+        }
+
+        public Builder a(View view) {
+            return setView(view);
+        }
+
+        public Builder b(CharSequence message) {
+            return setMessage(message);
+        }
+
+        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(textId, listener);
+        }
+
+        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(textId, listener);
+        }
+
+        public Builder a(DialogInterface.OnCancelListener listener) {
+            return setOnCancelListener(listener);
+        }
+
+        public android.app.AlertDialog a() {
+            return create();
+        }
+    }
+}
