@@ -210,7 +210,7 @@ public class Radio37067_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						loadedPlaylist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
