@@ -32,6 +32,16 @@ final class AppServices {
         return service;
     }
 
+    /**
+     * Starts the service the intent names and returns at once, while an IntentService's worker may still
+     * be busy; later intents go to the same instance through the controller (withIntent, startCommand).
+     */
+    static <T extends Service> ServiceController<T> begin(Intent intent) {
+        @SuppressWarnings("unchecked")
+        Class<T> cls = (Class<T>) classOf(intent);
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    }
+
     /** Runs every service the app has started so far, in order; returns how many ran. */
     static int runStarted() {
         int count = 0;
