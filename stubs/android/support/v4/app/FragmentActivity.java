@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's FragmentActivity, which the build cannot take from a package:
- * an android.app.Activity with the support members this app calls.
+ * an android.app.Activity with the support members this app calls; its loader and fragment managers are
+ * the framework's own.
  */
 package android.support.v4.app;
 
@@ -16,5 +17,13 @@ public class FragmentActivity extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();
+    }
+
+    public LoaderManager getSupportLoaderManager() {
+        return new LoaderManager(getLoaderManager());
+    }
+
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

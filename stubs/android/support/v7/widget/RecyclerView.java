@@ -1,7 +1,8 @@
 /*
  * Stand-in for the support library's RecyclerView, which the build cannot take from a package:
  * a vertical list (a framework ListView inside) whose rows come from an Adapter's
- * onCreateViewHolder/onBindViewHolder and are bound again on notifyDataSetChanged().
+ * onCreateViewHolder/onBindViewHolder and are bound again on notifyDataSetChanged(); with a
+ * GridLayoutManager each row of the list holds spanCount items side by side.
  */
 package android.support.v7.widget;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 public class RecyclerView extends FrameLayout {
@@ -19,6 +21,7 @@ public class RecyclerView extends FrameLayout {
 
     final ListView list;
     private Adapter adapter;
+    private int spanCount = 1;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -39,6 +42,7 @@ public class RecyclerView extends FrameLayout {
 
     public void setLayoutManager(LayoutManager layoutManager) {
         layoutManager.recyclerView = this;
+        spanCount = layoutManager.spanCount();
     }
 
     public Adapter getAdapter() {
@@ -51,6 +55,9 @@ public class RecyclerView extends FrameLayout {
 
     public void swapAdapter(Adapter adapter, boolean removeAndRecycleExistingViews) {
         this.adapter = adapter;
+        if (adapter != null) {
+            adapter.spanCount = spanCount;
+        }
         list.setAdapter(adapter == null ? null : adapter.rows);
     }
 
@@ -69,15 +76,21 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class LayoutManager {
         RecyclerView recyclerView;
+
+        int spanCount() {
+            return 1;
+        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
+
+        int spanCount = 1;
 
         /** The rows as the inner ListView sees them: one new holder for each row it shows. */
         final BaseAdapter rows = new BaseAdapter() {
             @Override
             public int getCount() {
-                return getItemCount();
+                return (getItemCount() + spanCount - 1) / spanCount;
             }
 
             @Override
@@ -91,13 +104,25 @@ public class RecyclerView extends FrameLayout {
             }
 
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                VH holder = onCreateViewHolder(parent, getItemViewType(position));
-                holder.position = position;
-                onBindViewHolder(holder, position);
-                return holder.itemView;
+            public View getView(int row, View convertView, ViewGroup parent) {
+                if (spanCount == 1) {
+                    return itemView(parent, row);
+                }
+                LinearLayout cells = new LinearLayout(parent.getContext());
+                for (int i = row * spanCount; i < (row + 1) * spanCount; i++) {
+                    View cell = i < getItemCount() ? itemView(cells, i) : new View(parent.getContext());
+                    cells.addView(cell, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                }
+                return cells;
             }
         };
+
+        private View itemView(ViewGroup parent, int position) {
+            VH holder = onCreateViewHolder(parent, getItemViewType(position));
+            holder.position = position;
+            onBindViewHolder(holder, position);
+            return holder.itemView;
+        }
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 

@@ -19,6 +19,11 @@ public final class EmailHelper {
         start(context, intent);
     }
 
+    /** Shows the page at url in the browser (or whatever app views it). */
+    public static void openUrl(Context context, String url) {
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
     private static void start(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -665,7 +665,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 					notifyChange(returnUri);
 					return returnUri;
 				} catch (Exception e) {
-					// insertion failed: fall through to the entry uri below
+					// insertion failed: returnUri stays the new row's uri if the row got in, else null
 				}
 			} else {
 				// there is a match
@@ -730,7 +730,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				is_fine = true;
 			}
 			
-			if (is_fine) {
+			if (is_fine && entryId != null) {
 				returnUri = ContentUris.withAppendedId(FeedContract.Entries.CONTENT_URI, entryId);
 			}
 
