@@ -538,6 +538,13 @@ public class AudioCacheService extends Service implements PlayerController {
                 intent.putExtra("com.mivorio.dev130378.app278986.extra.FROM_URI", url);
                 intent.putExtra("com.mivorio.dev130378.app278986.extra.TO_PATH", cachePath);
                 broadcastManager.sendBroadcast(intent);
+                if (playAfter && playIntent != null) {
+                    try {
+                        playIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // Ignore.
+                    }
+                }
                 return true;
             }
         }
