@@ -786,7 +786,7 @@ public class Radio37062
                 }
                 break;
             case 13:
-                // Play selected audio item from the cache.
+                // Cancel the download of the selected audio item.
 
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
@@ -2041,7 +2041,12 @@ public class Radio37062
 
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    // Radio37062$16 and $17's names for three statements of showTrackInfo's twin code.
+    void resetTrackInfoState() { pendingItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void cancelTrackInfoLoad() { trackInfoTask = null; }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Task work finished.
         trackInfoTask = null;
         pendingItem = null;
@@ -2124,9 +2129,9 @@ public class Radio37062
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                // prepareComparison must run before isSameAs or isSamePlaylist compare the two
+                // prepareComparison must run before matches or isSamePlaylist compare the two
                 // playlists.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1328,7 +1328,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 			Radio37065.this.refreshPlaybackUi();
 			// If the service was paused on this playlist when the screen came back, the blink
 			// restarts, since no new Paused broadcast will arrive.
-			if (Radio37065.this.audioService != null && Radio37065.this.isPlayingThisPlaylist() && Radio37065.this.audioService.getState() == AudioService.State.Paused && Radio37065.this.blinkController != null) {
+			if (Radio37065.this.audioService != null && Radio37065.this.isPlayingThisPlaylist() && Radio37065.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio37065.this.blinkController != null) {
 				Radio37065.this.blinkController.start();
 			}
 			if (Radio37065.this.playlist != null && Radio37065.this.audioService != null) {
@@ -2132,6 +2132,15 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 	}
 
+	// The helper files' names for showTrackInfo and for three statements of its twin code; their
+	// names for lastBadHtml and for the info dialog's fields and flag.
+	static void access$3100(Radio37065 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+	static void access$5000(Radio37065 radio) { radio.trackInfoScrollY = 0; }
+	static void access$5200(Radio37065 radio) { radio.pendingItem = null; }
+	static void access$5400(Radio37065 radio) { radio.trackInfoTask = null; }
+	String streamStatusMessage, infoTitle, infoArtist, infoAlbum, infoArtworkUrl, infoComment, infoUrl;
+	boolean infoReady;
+
 	private boolean isNewHtml(String htmlSource) {
 		return htmlSource != null && !htmlSource.equals(this.lastBadHtml);
 	}
@@ -2381,7 +2390,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 					String state = intent.getStringExtra("com.mivorio.dev130378.app278986.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or unknown.
-					AudioService.State playbackState = AudioService.State.valueOf(state);
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					switch(playbackState) {
 					case Playing:
 						Radio37065.this.refreshPlaybackUi();
@@ -2458,7 +2467,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						// A late now-playing update after a stop is blanked, so the stopped screen
 						// does not show a stale title.
-						if (Radio37065.this.audioService != null && Radio37065.this.audioService.getState() == AudioService.State.Stopped && Radio37065.this.statusText != null && !Radio37065.this.statusText.equals(Radio37065.this.getString(R.string.no_track))) {
+						if (Radio37065.this.audioService != null && Radio37065.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio37065.this.statusText != null && !Radio37065.this.statusText.equals(Radio37065.this.getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					} else {
@@ -2525,7 +2534,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					Radio37065.this.refreshPlaybackUi();
-					if (Radio37065.this.audioService != null && Radio37065.this.isPlayingThisPlaylist() && Radio37065.this.audioService.getState() == AudioService.State.Paused && Radio37065.this.blinkController != null) {
+					if (Radio37065.this.audioService != null && Radio37065.this.isPlayingThisPlaylist() && Radio37065.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio37065.this.blinkController != null) {
 						Radio37065.this.blinkController.start();
 					}
 				}

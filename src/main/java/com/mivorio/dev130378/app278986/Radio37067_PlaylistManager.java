@@ -306,6 +306,13 @@ public class Radio37067_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
+	// Radio37067 calls these under other names.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static boolean isActive(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static String getPrefix() { return getPrefsName(); }
+
 	/**
 	 * Returns UNKNOWN until a status has first been stored.
 	 */
