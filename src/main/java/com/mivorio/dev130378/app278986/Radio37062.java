@@ -1523,6 +1523,13 @@ public class Radio37062
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for broadcasts from the audio service.
 
         if (audioServiceReceiver == null) {
@@ -1599,6 +1606,10 @@ public class Radio37062
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers.

@@ -632,6 +632,13 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 			this.bindService(startServiceIntent, this.playerConnection, 1);
 		}
 
+		// The cache service is bound as well, for the cache actions of the row menus and the cache
+		// files set in cacheConnection.
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", (Uri)null, this,
+					AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		IntentFilter filter;
 		// The receivers are registered only if none are active. onStop unregisters them and sets
 		// them to null, so each start/stop pair registers and removes exactly once.
@@ -901,6 +908,10 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {

@@ -2633,6 +2633,12 @@ public class Radio37067 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheServiceConnection.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app278986.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev130378.app278986.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2707,6 +2713,10 @@ public class Radio37067 extends MivorioActivity
             audioBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
