@@ -1767,6 +1767,13 @@ public class Radio37061 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheServiceConnection.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and removed in onStop, so nothing runs against a
         // stopped activity.
         if (this.audioServiceReceiver == null) {
@@ -1858,6 +1865,10 @@ public class Radio37061 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound  = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2808,6 +2819,12 @@ public class Radio37061 extends MivorioActivity
             });
         }
     }
+
+    // The helper files' names for showTrackInfo and for three statements of its twin code.
+    static void access$3100(Radio37061 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void access$5000(Radio37061 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio37061 radio) { radio.gettingTrackInfoItem = null; }
+    static void access$5400(Radio37061 radio) { radio.trackInfoTask = null; }
 
     private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcast;

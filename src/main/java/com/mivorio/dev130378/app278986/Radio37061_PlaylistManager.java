@@ -86,6 +86,13 @@ public class Radio37061_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
+	// Radio37061 calls these under other names.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static boolean isActive(ContextWrapper context) { return isLoading(context); }
+	static boolean isBusy(ContextWrapper context) { return isSaving(context); }
+	static String getPrefix() { return getPrefsName(); }
+
 	static boolean isExpanding(ContextWrapper context) {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
