@@ -663,17 +663,17 @@ public class Radio37067 extends MivorioActivity
         alertDialog.show();
     }
 
-    /**
-     * Called from the metadata task's completion. It posts to the main thread because the dialog
-     * and fields are UI state. It clears the task and pending track first so the wait dialog's
-     * cancel handler no longer acts on them.
-     */
     // The helper files' names for showTrackInfo and for three statements of its twin code.
     static void access$3100(Radio37067 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
     static void access$5000(Radio37067 radio) { radio.trackInfoScrollY = 0; }
     static void access$5200(Radio37067 radio) { radio.pendingTrack = null; }
     static void access$5400(Radio37067 radio) { radio.metadataTask = null; }
 
+    /**
+     * Called from the metadata task's completion. It posts to the main thread because the dialog
+     * and fields are UI state. It clears the task and pending track first so the wait dialog's
+     * cancel handler no longer acts on them.
+     */
     private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrack = null;

@@ -1,11 +1,14 @@
 package com.mivorio.dev130378.app278986;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -14,6 +17,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Screen tests' plumbing: opens a screen from the launcher's menu as a user would, with AudioService and
@@ -73,6 +80,44 @@ final class ScreenHarness {
     /** The bind intent the screens use: the service's START action (P + action). */
     private static Intent startIntent(String action, Class<?> service) {
         return new Intent(P + action, null, RuntimeEnvironment.getApplication(), service);
+    }
+
+    /** The running AudioCacheService (the one the screens bind). */
+    static AudioCacheService cache() {
+        return AppServices.bind(startIntent("AudioCache.action.START", AudioCacheService.class));
+    }
+
+    /** Leaves a cache file of an earlier version of a screen, holding one downloaded item. */
+    static void oldCacheFile(String filename, String key) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setState(key, CacheItem.CacheState.DOWNLOADED);
+        map.setFlag(key, true);
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(filename, 0)) {
+            map.write(out);
+        }
+    }
+
+    /**
+     * Gives MediaMetadataRetriever's shadow the tags of an asset (the host's part). The shadow knows a
+     * file descriptor's data by its offset, here the asset's place in the app's package.
+     */
+    static void assetTags(String path, String title, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource asset;
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+            asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The text the screen last sent to share. */
+    static String shared(Activity screen) {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The rows of the screen's R.id.recycler list, laid out. */
