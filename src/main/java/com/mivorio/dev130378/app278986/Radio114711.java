@@ -1883,7 +1883,7 @@ public class Radio114711 extends MivorioActivity implements
     trackInfoDescription = item.description;
   }
 
-  private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+  void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
     loadTask = null;
     pendingItem = null;
     if (this.handler != null) {
@@ -1903,6 +1903,11 @@ public class Radio114711 extends MivorioActivity implements
       );
     }
   }
+
+  // The helper files' names for three statements of the inline track info callbacks (onPrepareDialog).
+  void clearTrackInfo() { pendingItem = null; }
+  void updateTrackInfoView() { trackInfoScrollY = 0; }
+  void setupTrackInfoDialog() { loadTask = null; }
 
   private void refreshPlaylistView() {
     if (recycler == null) {
@@ -2171,6 +2176,12 @@ public class Radio114711 extends MivorioActivity implements
       startIntent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound as well, for the cache actions of the row menus and the cache
+    // files set in cacheConnection.
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register to receive messages.
     if (audioServiceReceiver == null) {
@@ -2266,6 +2277,10 @@ public class Radio114711 extends MivorioActivity implements
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister from broadcast manager.

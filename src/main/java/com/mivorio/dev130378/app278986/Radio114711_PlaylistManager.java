@@ -198,6 +198,11 @@ public class Radio114711_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
+    // Radio114711 calls these under other names.
+    static boolean hasPlaylist(final ContextWrapper wrapper) { return isLoadingOrExpanding(wrapper); }
+    static boolean hasSavedPlaylist(final ContextWrapper wrapper) { return isSavingOrExpanding(wrapper); }
+    static void setPlaylist(final Playlist playlist) { setCurrentPlaylist(playlist); }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -630,6 +630,12 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// The helper files' names for showTrackInfo and for three statements of its twin code.
+	void extractTrackInfo(AudioItem item, StreamInfo info) { showTrackInfo(item, info); }
+	void dismissLoadingDialog() { pendingItem = null; }
+	void showShareItem() { trackInfoScrollY = 0; }
+	void showTrackInfoIfActive() { infoTask = null; }
+
 	/**
 	 * Sets the mode on the local playlist, on the service's playlist when bound, and in shared
 	 * prefs. A null or empty message shows no toast.
@@ -1920,7 +1926,7 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.cancelDownload(item.uri);
+							this.audioCacheService.downloadFile(item.uri);
 						}
 						else
 						{
@@ -3077,6 +3083,13 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 			this.bindService(intent, this.audioConnection, 1);
 		}
 
+		// The cache service is bound as well, for the cache actions of the row menus and the cache
+		// files set in cacheConnection.
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		IntentFilter filter;
 		// Receivers are created and registered only once per start. onStop unregisters them and
 		// nulls them again.
@@ -3151,6 +3164,12 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioReceiver != null)
@@ -3282,12 +3301,12 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 
 								CacheItem.CacheState state = cacheItem.state;
 
-								// Queued downloads are cancelled when isDownloadAllowed is true.
+								// Queued downloads are started when isDownloadAllowed is true.
 								if (mobileOnly && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.audioCacheService.cancelDownload(item.uri);
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -1418,6 +1418,7 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         showToast(item.url);
                                     }
                                 });
@@ -1577,6 +1578,12 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, Radio83591.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep it from being registered twice.
         if (audioServiceReceiver == null) {
@@ -1669,6 +1676,10 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2315,6 +2326,12 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
             }
         });
     }
+
+    // The helper files' names for showTrackInfo and for three statements of its twin code.
+    static void access$3100(Radio83591 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void access$5000(Radio83591 radio) { radio.trackInfoScrollY = 0; }
+    static void access$5200(Radio83591 radio) { radio.pendingTrackItem = null; }
+    static void access$5400(Radio83591 radio) { radio.trackInfoTask = null; }
 
     private static String getAnalyticsEventName() {
         return "Radio".toLowerCase() + "_event";

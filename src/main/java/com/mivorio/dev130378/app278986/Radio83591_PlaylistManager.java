@@ -121,6 +121,9 @@ public class Radio83591_PlaylistManager extends IntentService {
         return APS0NAME;
     }
 
+    // Radio83591 calls it under this name.
+    static String getPrefix() { return getActionPrefix(); }
+
     /**
      * Set the current playlist held by this service.
      */

@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showShareItem();
-		radio.refreshPending = true;
+		radio.trackInfoShowing = true;
 		// Shown last so the dialog reads the fields set above.
 		radio.showDialog(2);
 	}

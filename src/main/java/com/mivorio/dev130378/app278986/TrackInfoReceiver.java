@@ -28,7 +28,7 @@ final class TrackInfoReceiver implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showShareItem();
-		radio.refreshPending = true;
+		radio.trackInfoShowing = true;
 		radio.showTrackInfoIfActive();
 		// Shown last so the dialog reads the fields set above.
 		radio.showDialog(2);
