@@ -456,7 +456,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
 							if (currentList != null) {
-								intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_ID", currentList.ownerClass);
+								intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_ID", currentList.id);
 							}
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_MANAGER_PREFIX", Radio191381_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2123,7 +2123,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 	 * Runs on the UI thread through the handler, since the fetch callbacks may run elsewhere.
 	 * Track fields are set before showDialog(2), so onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2172,6 +2172,11 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// The helper files' names for three statements of showTrackInfo's twin code.
+	void removeTrackInfoRunnables() { pendingTrackItem = null; }
+	void addTrackPic() { trackInfoScrollY = 0; }
+	void removeTrackPic() { trackInfoTask = null; }
 
 	private boolean isNewBadHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));

@@ -99,6 +99,9 @@ public class Radio191381_PlaylistManager extends IntentService {
 		return result;
 	}
 
+	// Radio191381 calls readStatus under this name.
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+
 	public static String getActionPrefix() {
 		return "com.mivorio.dev130378.app278986.Radio191381.PlaylistManager.";
 	}

@@ -431,6 +431,12 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The helper files' names for showTrackInfo and for three statements of its twin code.
+    static void showTrackInfo(Radio191382 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void clearTrackState(Radio191382 radio) { radio.pendingItem = null; }
+    static void refreshTrackInfoViews(Radio191382 radio) { radio.trackInfoScrollY = 0; }
+    static void prepareTrackDialog(Radio191382 radio) { radio.currentTask = null; }
+
     /**
      * Fills the fields onPrepareDialog reads for dialog 2; artist, album and year are blanked so
      * stale values from an earlier track never show.

@@ -78,6 +78,9 @@ public class Radio191382_PlaylistManager extends IntentService {
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
+	// Radio191382 calls isSaving under this name.
+	static boolean isBusySaving(ContextWrapper context) { return isSaving(context); }
+
 	/**
 	 * Returns UNKNOWN when no status has been stored yet; valueOf throws if the stored name
 	 * matches no PlaylistStatus constant.

@@ -574,6 +574,10 @@ public class Radio191383_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
+    // Radio191383 calls readStatus and isSavingOrExpanding under these names.
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+
 	/**
 	 * Broadcasts a message indicating an error during playlist loading, expanding or saving.
 	 * The status with the details is contained in extra input string EXTRA_STATUS.
