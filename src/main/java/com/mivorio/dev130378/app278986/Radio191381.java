@@ -1871,6 +1871,11 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
 		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
+	// The cache service is bound as well, for the cache actions of the row menus and the cache
+	// files set in cacheServiceConnection.
+	if (!cacheBound) {
+		bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 	if (audioServiceReceiver == null) {
 				IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app278986.broadcast.STATE_CHANGED");
 				filter.addAction("com.mivorio.dev130378.app278986.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1930,6 +1935,10 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2258,6 +2258,12 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered on start and removed in onStop, so broadcasts reach only a
         // visible screen.
         if (audioReceiver == null) {
@@ -2315,6 +2321,10 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1567,6 +1567,12 @@ public class Radio191383 extends MivorioActivity implements
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent(ROOT_PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1621,6 +1627,10 @@ public class Radio191383 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
