@@ -456,7 +456,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
 							if (currentList != null) {
-								intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_ID", currentList.ownerClass);
+								intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_ID", currentList.id);
 							}
 							intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYLIST_MANAGER_PREFIX", Radio191381_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1871,6 +1871,11 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
 		bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	}
+	// The cache service is bound as well, for the cache actions of the row menus and the cache
+	// files set in cacheServiceConnection.
+	if (!cacheBound) {
+		bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 	if (audioServiceReceiver == null) {
 				IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app278986.broadcast.STATE_CHANGED");
 				filter.addAction("com.mivorio.dev130378.app278986.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1930,6 +1935,10 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2123,7 +2132,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 	 * Runs on the UI thread through the handler, since the fetch callbacks may run elsewhere.
 	 * Track fields are set before showDialog(2), so onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2172,6 +2181,11 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// The helper files' names for three statements of showTrackInfo's twin code.
+	void removeTrackInfoRunnables() { pendingTrackItem = null; }
+	void addTrackPic() { trackInfoScrollY = 0; }
+	void removeTrackPic() { trackInfoTask = null; }
 
 	private boolean isNewBadHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));

@@ -431,6 +431,12 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The helper files' names for showTrackInfo and for three statements of its twin code.
+    static void showTrackInfo(Radio191382 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void clearTrackState(Radio191382 radio) { radio.pendingItem = null; }
+    static void refreshTrackInfoViews(Radio191382 radio) { radio.trackInfoScrollY = 0; }
+    static void prepareTrackDialog(Radio191382 radio) { radio.currentTask = null; }
+
     /**
      * Fills the fields onPrepareDialog reads for dialog 2; artist, album and year are blanked so
      * stale values from an earlier track never show.
@@ -2252,6 +2258,12 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev130378.app278986.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev130378.app278986.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered on start and removed in onStop, so broadcasts reach only a
         // visible screen.
         if (audioReceiver == null) {
@@ -2309,6 +2321,10 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1201,6 +1201,12 @@ public class Radio191383 extends MivorioActivity implements
 		}
 	}
 
+	// The helper files' names for showTrackInfo and for three statements of its twin code.
+	static void access$3100(Radio191383 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+	static void access$5000(Radio191383 radio) { radio.trackInfoScrollY = 0; }
+	static void access$5200(Radio191383 radio) { radio.pendingItem = null; }
+	static void access$5400(Radio191383 radio) { radio.currentTask = null; }
+
 	/**
 	 * Fills the track-info fields. With stream info, the title gets the station name after a blank
 	 * line and a stats block is built; artist, album and year are always cleared.
@@ -1561,6 +1567,12 @@ public class Radio191383 extends MivorioActivity implements
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound as well, for the cache actions of the row menus and the cache
+        // files set in cacheConnection.
+        if (!cacheBound) {
+            bindService(new Intent(ROOT_PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1615,6 +1627,10 @@ public class Radio191383 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
