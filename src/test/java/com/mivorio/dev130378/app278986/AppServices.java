@@ -111,6 +111,14 @@ final class AppServices {
             bound.clear();
             // Android points java.io.tmpdir at the cache directory of each app process it starts.
             System.setProperty("java.io.tmpdir", application.getCacheDir().getAbsolutePath());
+            // A new app process has none of the cache maps an earlier one registered (AudioCacheService's static registry).
+            try {
+                Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+                maps.setAccessible(true);
+                maps.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         Class<T> cls = (Class<T>) classOf(intent);
         ServiceController<T> controller = (ServiceController<T>) running.get(cls);
