@@ -72,7 +72,7 @@ public class Radio37062Test {
                 screen.getString(android.R.string.ok)), dialogTexts());
     }
 
-    /** A track the screen's earlier version downloaded (named only here: the cache service outlives a test). */
+    /** A track the screen's earlier version downloaded. */
     private static final String OLD = "http://127.0.0.1:8765/audio/radio37062-old.ogg";
 
     @Test

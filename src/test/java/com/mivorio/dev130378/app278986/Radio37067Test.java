@@ -65,7 +65,7 @@ public class Radio37067Test {
                 screen.getString(android.R.string.ok)), dialogTexts());
     }
 
-    /** A track the screen's earlier version downloaded (named only here: the cache service outlives a test). */
+    /** A track the screen's earlier version downloaded. */
     private static final String OLD = "http://127.0.0.1:8765/audio/radio37067-old.ogg";
 
     @Test

@@ -97,20 +97,16 @@ final class ScreenHarness {
         }
     }
 
-    /**
-     * Gives MediaMetadataRetriever's shadow the tags of an asset (the host's part). The shadow knows a
-     * file descriptor's data by its offset, here the asset's place in the app's package.
-     */
+    /** Gives the shadow retriever the tags of an asset (the host's part), for the screen's own openFd of it. */
     static void assetTags(String path, String title, String artist, String album, String year) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource asset;
         try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
-            asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
         }
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** The text the screen last sent to share. */
