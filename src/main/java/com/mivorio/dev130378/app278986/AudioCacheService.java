@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements PlayerController {
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingFilename = "";
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements PlayerController {
         intent.putExtra("com.mivorio.dev130378.app278986.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -520,11 +522,13 @@ public class AudioCacheService extends Service implements PlayerController {
             return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Foreground is entered and activeDownloads is incremented before the validity checks. The
-        // early false and true returns below do not decrement it.
+        // early false and true returns below release it through onDownloadFinished.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap == null || url == null || url.length() <= 0)
+        if (cacheMap == null || url == null || url.length() <= 0) {
+            onDownloadFinished();
             return false;
+        }
         // If the file on disk is present, the request is answered from cache. If the file is
         // missing, the item is downloaded again.
         if (!overwrite && cacheMap.isCached(url)) {
@@ -545,11 +549,14 @@ public class AudioCacheService extends Service implements PlayerController {
                         // Ignore.
                     }
                 }
+                onDownloadFinished();
                 return true;
             }
         }
-        if (!NetworkState.isOnline())
+        if (!NetworkState.isOnline()) {
+            onDownloadFinished();
             return false;
+        }
         cacheMap.setState(url, CacheState.QUEUED);
         //noinspection ResultOfMethodCallIgnored
         new File(cacheMap.getCacheDir()).mkdirs();
@@ -923,7 +930,7 @@ public class AudioCacheService extends Service implements PlayerController {
                     // Replies for a file other than the one being saved are ignored. Each outcome
                     // clears savingFilename and starts any load that was waiting for the save.
                     if (filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         Intent saveIntent = new Intent();
                         saveIntent.setAction("com.mivorio.dev130378.app278986.AudioCache.broadcast.SAVED");
                         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
