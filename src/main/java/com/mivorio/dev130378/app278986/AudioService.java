@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getStartAction() {
-        return ACTION_PLAY;
+        return ACTION_START;
     }
 
     public String getPauseAction() {
