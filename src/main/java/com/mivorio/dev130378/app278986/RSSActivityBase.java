@@ -61,10 +61,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	private long channelId = -1;
 	private boolean refreshPending;
 	/**
-	 * Static, so every instance shares one URL and the most recent onCreate wins. Both receivers
+	 * Held per instance, so each screen keeps its own URL from its onCreate. Both receivers
 	 * match broadcast URLs against this value.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private RSSResponseReceiver responseReceiver;
 	private RSSStartReceiver startReceiver;
 	private MenuItem refreshMenuItem;
