@@ -34,7 +34,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 		}
 		// The refresh menu is offered only when links open in the app and the current entry has a
 		// link.
-		if (openLinkInApp && !link.equals("")) {
+		if (openLinkInApp && link != null && !link.equals("")) {
 			return R.menu.rss_content_options_menu;			
 		} else {
 			return R.menu.rss_content_options_menu_no_refresh;
