@@ -222,15 +222,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 					IntentLauncher.launch(this, upIntent);
 					return true;
 				}
-				break;
+				return super.onOptionsItemSelected(item);
 			case R.id.share:
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
 		
-		// Reached for share, and also for home when no upIntent was passed. Both build a
-		// plain-text share of the current entry.
+		// Reached for share only. It builds a plain-text share of the current entry.
 		int currentPosition = pager.getCurrentItem();
 		Cursor cursor = pagerAdapter.getCursor();
 		intent = null;
@@ -238,6 +237,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		if (currentPosition >=0 && cursor != null && cursor.getCount() > 0) {
 			cursor.moveToPosition(currentPosition);
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			if (title == null) {
+				title = "";
+			}
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			
 			intent = new Intent(Intent.ACTION_SEND);
