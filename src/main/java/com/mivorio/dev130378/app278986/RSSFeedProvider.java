@@ -136,12 +136,12 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	}
 	
 	/**
-	 * Returns the _id of the channel with exactly this title and link, or null when none exists;
+	 * Returns the _id of a channel with this title or this link, or null when none exists;
 	 * column 0 of SELECT * is _id.
 	 */
 	private static Long findChannelId(SQLiteDatabase db, String title, String link)
 	{
-		final String QUERY = "SELECT * FROM rssfeed_channel WHERE title=? AND link=?";
+		final String QUERY = "SELECT * FROM rssfeed_channel WHERE title=? OR link=?";
 		Cursor c = null;
 		Long id = null;
 		try {
@@ -671,6 +671,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
 				// there is a match
 				String _id = full_match.get("_id");
 				if (_id!=null) entryId = Long.parseLong(_id);
+				// keep the stored read state unless the caller gave one
+				if (!initialValues.containsKey("has_been_read")) values.remove("has_been_read");
 				// An entry with an "updated" value always overwrites the match, but observers are
 				// told only when that string changed.
 				if (maybe_updated && entryId!=null) {
