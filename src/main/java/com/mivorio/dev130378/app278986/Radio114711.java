@@ -1393,6 +1393,10 @@ public class Radio114711 extends MivorioActivity implements
       if (Radio114711_PlaylistManager.isExpanding(this)) {
         showRefreshItem();
       }
+      playlist = Radio114711_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null) {
+        refreshPlaylistView();
+      }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
