@@ -331,7 +331,7 @@ public class Radio114711_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent statusIntent = new Intent();
                             statusIntent.setAction("com.mivorio.dev130378.app278986.Radio114711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
