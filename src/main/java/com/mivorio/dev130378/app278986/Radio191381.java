@@ -313,7 +313,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getPlaybackRepeat();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -957,10 +957,15 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * shuffleMode is never null here, so this always returns SEQUENTIAL.
+	 * The mode saved by setShuffleMode comes first. Without one, the mode of this list or of the
+	 * service is used, and SEQUENTIAL otherwise.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String saved = getPrefs().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -973,7 +978,11 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getPlaybackRepeat() {
+	private Playlist.RepeatMode getPlaybackRepeat() {
+		String saved = getPrefs().getString("REPEAT_MODE", null);
+		if (saved != null) {
+			return Playlist.RepeatMode.valueOf(saved);
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -2433,7 +2442,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = assetTask;
 								try {
 									String path = current.path;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// An asset path is relative to the playlist folder when one is
 									// set.
 									if (folder != null && !"".equals(folder)) {
