@@ -328,9 +328,9 @@ public class Radio191381_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the playlist from before expansion; the expanded one only
+						// Called with the expanded playlist, which only
 						// becomes the static playlist a few lines below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Notify listeners
 						if (playlist != null) {
