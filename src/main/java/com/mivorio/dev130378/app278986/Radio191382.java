@@ -945,7 +945,12 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1277,7 +1282,7 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
