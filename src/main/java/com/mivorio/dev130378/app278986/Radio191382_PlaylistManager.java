@@ -251,10 +251,9 @@ public class Radio191382_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				} else if (expandedPlaylist != null) {
-					// The audio service is told about the playlist before expanding, not the
-					// expanded one.
+					// The audio service is told about the expanded playlist.
 					setStatus(PlaylistStatus.EXPANDED);	
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -290,6 +289,8 @@ public class Radio191382_PlaylistManager extends IntentService {
 			long loadTime = System.currentTimeMillis();
 			fileLoader.load(this, filename);
 			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (fileLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// A negative age means the saved time lies in the future, which is treated as stale
