@@ -724,7 +724,8 @@ public class Radio191383 extends MivorioActivity implements
 		            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -947,7 +948,11 @@ public class Radio191383 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
