@@ -445,9 +445,9 @@ public class Radio191383_PlaylistManager extends IntentService {
 					
 	                if (newPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-	                    // Audio service is told with the old playlist before currentPlaylist is
-	                    // switched to the new one.
-	                    AudioService.playlistExpanded(oldPlaylist);
+	                    // Audio service is told with the new playlist before currentPlaylist is
+	                    // switched to it.
+	                    AudioService.playlistExpanded(newPlaylist);
 	                    if (newPlaylist != null) {
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
