@@ -730,9 +730,10 @@ public class Radio37061 extends MivorioActivity
         }
 
         if (id == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so a tap on the indicator always selects
-            // ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current mode, so each tap on the indicator
+            // moves to the next mode.
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(
@@ -2720,10 +2721,16 @@ public class Radio37061 extends MivorioActivity
     }
 
     /**
-     * The local starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
+     * The saved mode is used when there is one. Otherwise the playlist's mode, then the service's
+     * mode, and SEQUENTIAL last.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences preferences = this.getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
