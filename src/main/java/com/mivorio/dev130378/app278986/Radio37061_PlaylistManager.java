@@ -174,6 +174,8 @@ public class Radio37061_PlaylistManager extends IntentService
 						// load returns null and leaves the status as STALE or LOADING.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,9 +351,9 @@ public class Radio37061_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the shell, the playlist as it was before
-						// expanding, not the expanded result.
-						AudioService.onPlaylistExpanded(shell);
+						// AudioService is given the expanded result, the same playlist that
+						// becomes the current playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
