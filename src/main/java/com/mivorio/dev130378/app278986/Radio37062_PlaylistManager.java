@@ -391,9 +391,9 @@ public class Radio37062_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the list from before the expansion, and this
+                        // AudioService is given the expanded list, and this
                         // happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(loadedList);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             //// Tell the UI the playlist has been expanded
                             // Creates an Intent for the broadcast
