@@ -344,9 +344,8 @@ public class Radio37064_PlaylistManager extends IntentService
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The listener is given the playlist before expansion, not the expanded
-					// result.
-					AudioService.onPlaylistExpanded(downloadedPlaylist);
+					// The listener is given the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -397,7 +396,12 @@ public class Radio37064_PlaylistManager extends IntentService
 
 				loader.read(this,filename);
 
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled()) return null;
+
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				long ageMilliSecs = now-loader.timestamp;
 
