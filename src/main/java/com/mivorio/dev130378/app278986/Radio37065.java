@@ -1126,10 +1126,14 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * As written this always returns SEQUENTIAL, because the null branch can never run.
+	 * Returns the saved mode, else this screen's playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1265,8 +1269,9 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			// The switch looks at a local that is always OFF, so every tap sets ONE_TRACK.
+			Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+					? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+			// The switch starts from the playlist's current mode, so each tap moves to the next mode.
 			switch(repeatMode) {
 			case OFF:
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
