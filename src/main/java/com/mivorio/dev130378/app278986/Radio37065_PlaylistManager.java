@@ -94,6 +94,8 @@ public class Radio37065_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told before the LOADED broadcast is sent by the caller.
 					AudioService.playlistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {								// normal - allow return null
 				setStatus(PlaylistStatus.NOT_FOUND);
