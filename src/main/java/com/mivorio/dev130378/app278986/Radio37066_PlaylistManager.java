@@ -172,6 +172,10 @@ public class Radio37066_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException exc)
 			{
@@ -404,7 +408,7 @@ public class Radio37066_PlaylistManager extends IntentService
 					else if (playlist2 != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null)
 						{
 							final Intent intent2 = new Intent();
