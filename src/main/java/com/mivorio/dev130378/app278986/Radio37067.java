@@ -1255,7 +1255,11 @@ public class Radio37067 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1801,7 +1805,8 @@ public class Radio37067 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
