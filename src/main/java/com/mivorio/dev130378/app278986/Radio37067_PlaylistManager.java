@@ -157,7 +157,7 @@ public class Radio37067_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Send broadcast intent indicating playlist expanded.
 						if (expandedPlaylist != null) {
 							Intent loadedIntent = new Intent();
