@@ -2177,7 +2177,7 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent;
 		intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2878,7 +2878,7 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 						name = item.uri;
 						// An asset path is prefixed with the playlist folder when the folder is
 						// not empty.
-						if (this.playlist.folder != null && !"".equals(playlist.folder))
+						if (this.playlist != null && this.playlist.folder != null && !"".equals(playlist.folder))
 						{
 							name = playlist.folder + "/" + name;
 						}
