@@ -268,6 +268,9 @@ public class Radio37068_PlaylistManager extends IntentService {
 
                 // return without receipt if cancelled
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
