@@ -362,9 +362,9 @@ public class Radio83591_PlaylistManager extends IntentService {
                     if (expandedPl != null) {
                         // successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist as it was before expansion, while
-                        // currentPlaylist is replaced with expandedPl just below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // The listener gets the expanded playlist, and currentPlaylist is
+                        // replaced with expandedPl just below.
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         // broadcast "playlist expanded" intent
                         Intent broadcast = new Intent();
