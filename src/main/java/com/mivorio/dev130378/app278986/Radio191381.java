@@ -723,7 +723,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean(RESTORE_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

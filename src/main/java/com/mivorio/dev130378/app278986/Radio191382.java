@@ -1610,7 +1610,7 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
             needToShowInfoDialog = false;
         }
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification flag is read but not used here.
             intent.getBooleanExtra("fromNotification", false);

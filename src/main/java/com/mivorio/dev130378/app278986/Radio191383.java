@@ -1332,7 +1332,7 @@ public class Radio191383 extends MivorioActivity implements
 
 		{
 			Intent intent = getIntent();
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				// -1 means no track was requested; refreshPlaylistView and the service connection
 				// only auto-play when this is 0 or more.
 				autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);

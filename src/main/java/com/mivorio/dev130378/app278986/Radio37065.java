@@ -422,7 +422,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -838,7 +838,7 @@ public class Radio37067 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service connects or the
             // list is shown. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

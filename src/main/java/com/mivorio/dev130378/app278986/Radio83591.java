@@ -911,7 +911,7 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
 
         boolean fromNotification = false;
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track is to be played automatically. fromNotification is read but does
             // not affect anything.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
