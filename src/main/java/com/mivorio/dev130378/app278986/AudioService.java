@@ -91,7 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaylistLoaded(playlist);
     }
 
-    /** Called by the playlist managers with the playlist as it was before expanding. */
+    /** Called by the playlist managers with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
     }
 
