@@ -66,6 +66,9 @@ public class Radio114711_PlaylistManager extends IntentService {
                 loader.readHeader(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -270,9 +273,8 @@ public class Radio114711_PlaylistManager extends IntentService {
                             final Intent statusIntent = new Intent();
                             statusIntent.setAction("com.mivorio.dev130378.app278986.Radio114711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the header read was cancelled or
-                            // failed.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.STATUS", status.name());
                             statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.a(statusIntent);

@@ -77,6 +77,8 @@ public class Radio191381_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -278,9 +278,12 @@ public class Radio191383_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 
              	loader.load(this, filename);
-                // On cancel or failure the status is left as it was, so the caller checks
-                // playlistLoadCancelled to tell the cases apart.
+                // On cancel the status is left as it was, so the caller checks
+                // playlistLoadCancelled; a failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the file's timestamp is in the future; with the check

@@ -93,8 +93,8 @@ public class Radio37062_PlaylistManager extends IntentService {
                 // fail when playlist older than maxAge
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load is cancelled or fails, retval stays null and the status is left at
-                // whatever the caller set, normally LOADING.
+                // If the load is cancelled, retval stays null and the status is left at whatever
+                // the caller set, normally LOADING; a failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()){
                     final long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and that also
@@ -110,6 +110,8 @@ public class Radio37062_PlaylistManager extends IntentService {
                     retval = loader.toPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(retval);
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -341,8 +343,7 @@ public class Radio37062_PlaylistManager extends IntentService {
                             paramIntent = new Intent();
                             paramIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the loader failed or was cancelled without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             paramIntent.putExtra(EXTRA_STATUS, status.name());
                             paramIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.a(paramIntent);

@@ -335,8 +335,8 @@ public class Radio37065_PlaylistManager extends IntentService {
 				} 
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// The service is given the source playlist, not the expanded one.
-                	AudioService.playlistExpanded(source);
+                	// The service is given the expanded playlist, which becomes current below.
+                	AudioService.playlistExpanded(playlist);
                 	if (playlist != null) {
                 		Intent broadcast = new Intent();
                 		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

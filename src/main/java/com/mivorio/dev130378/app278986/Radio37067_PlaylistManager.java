@@ -103,7 +103,7 @@ public class Radio37067_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is whichever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a cancelled or failed load.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -214,8 +214,9 @@ public class Radio37067_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else {
-					// Cancelled or failed: the status is left unchanged.
+				} else if (loadTask.isFailed()) {
+					// Failed without an exception; a cancelled load leaves the status unchanged.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -123,8 +123,8 @@ public class Radio37068_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Sends the status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or a
-                    // cancel), so receivers can tell why nothing was loaded.
+                    // Sends the status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING), so
+                    // receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -177,9 +177,9 @@ public class Radio37068_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist before expansion; the static field is
-                        // replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The listener gets the expanded playlist; the static field is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

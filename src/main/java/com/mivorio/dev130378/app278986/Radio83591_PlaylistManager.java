@@ -78,6 +78,7 @@ public class Radio83591_PlaylistManager extends IntentService {
                 long nowMillis=System.currentTimeMillis();
                 this.loader.prepare(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.isFailed())) { // cancelled or failed
+                    if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = nowMillis - this.loader.lastModified;
                     // Only a fresh read sets pl, so a stale, failed, cancelled or missing file
