@@ -367,11 +367,14 @@ public class Radio114711 extends MivorioActivity implements
   }
 
   /**
-   * The mode always resolves to SEQUENTIAL, because the null branch is never reached while the
-   * local starts non-null.
+   * The saved mode comes first, then the playlist's, then the service's, and SEQUENTIAL last.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2615,9 +2618,10 @@ public class Radio114711 extends MivorioActivity implements
     }
     else if (viewId == R.id.indicator_repeat) {
       Playlist.RepeatMode currentRepeatMode =
-          getRepeatMode();
-      // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF. getRepeatMode always returns
-      // OFF, so each press selects ONE_TRACK.
+          playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's
+      // current mode.
       switch (currentRepeatMode) {
         case OFF:
           setRepeatMode(

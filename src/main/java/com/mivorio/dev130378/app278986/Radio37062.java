@@ -1993,9 +1993,10 @@ public class Radio37062
         // Repeat indicator pressed.
 
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-            // The cycle starts from OFF each time, so a press always selects ONE_TRACK.
+            // The cycle starts from the playlist's current mode, so each press moves to the next one.
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2745,9 +2746,11 @@ public class Radio37062
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Shuffle mode is always SEQUENTIAL here, so the fallback branch below never runs.
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode comes first, then the playlist's, then the service's, then SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null) {
             if (playlist != null)

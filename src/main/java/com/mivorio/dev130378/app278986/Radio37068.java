@@ -1192,13 +1192,20 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL here. The fallback branch runs only if that constant is null.
+	 * The mode saved under PLAYLIST_MODE comes first, then this playlist's, then the service's,
+	 * and SEQUENTIAL last.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode;
+		String saved;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
+		saved = this.getPrefs().getString("PLAYLIST_MODE", null);
+		if (saved != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -1671,8 +1678,8 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 		{
 			Playlist.RepeatMode mode;
 
-			mode = Playlist.RepeatMode.OFF;
-			// The mode is always OFF here, so this toggle always turns on ONE_TRACK.
+			mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+			// The switch starts from this playlist's current mode, so each tap moves to the next one.
 			switch (mode)
 			{
 				case OFF:

@@ -493,8 +493,8 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
             return;
 
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode of this screen is always OFF, so a tap switches to repeating the current track.
-            switch (Playlist.RepeatMode.OFF) {
+            // The switch starts from this playlist's current mode, so each tap moves to the next one.
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1991,10 +1991,15 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local is never null, so this always returns SEQUENTIAL. The fallbacks below do not run.
+     * The mode saved under PLAYLIST_MODE comes first, then this playlist's, then the service's,
+     * and SEQUENTIAL last.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
