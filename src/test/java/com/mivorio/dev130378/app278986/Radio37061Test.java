@@ -91,9 +91,15 @@ public class Radio37061Test {
         menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
         menu(screen, R.id.shuffle_mode_on);
+        // The indicator turns shuffle off again, and each tap on the repeat indicator moves to the next mode.
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        menu(screen, R.id.shuffle_mode_on);
         click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
         menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 
@@ -144,9 +150,11 @@ public class Radio37061Test {
         assertTrue(cached.length() > 0);
         // The bound cache service keeps its index in the cache file the screen names.
         assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
-        rowMenu(screen, 4, 14);
+        // Download and play of the cached track plays the file and ends the download's foreground state.
+        rowMenu(screen, 4, 11);
         assertEquals(PlaybackState.Playing, audio().getState());
         assertFalse(audio().isStreaming());
+        assertTrue(shadowOf(ScreenHarness.cache()).isForegroundStopped());
         rowMenu(screen, 4, 19);
         assertFalse(cached.exists());
     }
