@@ -1,7 +1,6 @@
 /*
  * Stand-in for the support library's v7 AlertDialog: only its Builder, over the framework
- * android.app.AlertDialog.Builder, under the real method names and the short ones (a, b) some
- * screens call.
+ * android.app.AlertDialog.Builder.
  */
 package android.support.v7.app;
 
@@ -51,34 +50,6 @@ public class AlertDialog {
 
         public android.app.AlertDialog create() {
             return builder.create();
-        }
-
-        public Builder a(int titleId) {
-            return setTitle(titleId);
-        }
-
-        public Builder a(View view) {
-            return setView(view);
-        }
-
-        public Builder b(CharSequence message) {
-            return setMessage(message);
-        }
-
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
-        }
-
-        public android.app.AlertDialog a() {
-            return create();
         }
     }
 }

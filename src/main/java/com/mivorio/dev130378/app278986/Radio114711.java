@@ -716,11 +716,11 @@ public class Radio114711 extends MivorioActivity implements
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a()
+        .create()
         .show();
   }
 
@@ -1542,9 +1542,9 @@ public class Radio114711 extends MivorioActivity implements
         trackInfoView =
             inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1560,7 +1560,7 @@ public class Radio114711 extends MivorioActivity implements
                   }
                 }
             )
-            .a();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);

@@ -1690,9 +1690,9 @@ public class Radio191383 extends MivorioActivity implements
                 return dialog;
             case SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog either way clears trackInfoShowing so it is
                             // not shown again after a restore.
                             @Override
@@ -1700,12 +1700,12 @@ public class Radio191383 extends MivorioActivity implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
             default:
                 break;
         }
@@ -2557,8 +2557,8 @@ public class Radio191383 extends MivorioActivity implements
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons; it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

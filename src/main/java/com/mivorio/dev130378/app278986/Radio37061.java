@@ -1910,25 +1910,25 @@ public class Radio37061 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(this.trackInfoView)
-                                .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(this.trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Radio37061.this.showingTrackInfo = false;
                                             }
                                         })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Radio37061.this.showingTrackInfo = false;
                                     }
                                 });
 
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2333,8 +2333,8 @@ public class Radio37061 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsThenSet(int ringtoneType, int trackPosition) {
