@@ -1,8 +1,7 @@
 /*
  * Stand-in for the support library's LocalBroadcastManager, which the build cannot take from a package:
  * an in-process broadcast bus. Receivers registered with an IntentFilter get the intents that match it,
- * delivered on the main thread after the send returns. a(Intent) is the library's obfuscated name of
- * sendBroadcast that some callers use.
+ * delivered on the main thread after the send returns.
  */
 package android.support.v4.content;
 
@@ -87,9 +86,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

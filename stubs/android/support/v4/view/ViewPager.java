@@ -2,8 +2,7 @@
  * Stand-in for the support library's ViewPager, which the build cannot take from a package and has no
  * framework twin: a ViewGroup showing one page of its PagerAdapter at a time, with the pages next to it
  * built ahead (offscreen limit); a horizontal swipe moves to the next or previous page unless a view
- * under the finger can still scroll that way. Obfuscated names as the app calls them: a(int, boolean)
- * = setCurrentItem, e = OnPageChangeListener (a(state), a(position, offset), b(position) = selected).
+ * under the finger can still scroll that way.
  */
 package android.support.v4.view;
 
@@ -20,18 +19,18 @@ import java.util.TreeMap;
 
 public class ViewPager extends ViewGroup {
 
-    public interface e {
-        void a(int state);
+    public interface OnPageChangeListener {
+        void onPageScrollStateChanged(int state);
 
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset);
 
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     private final Map<Integer, Object> pages = new TreeMap<>();
     private final int touchSlop;
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int current;
     private int offscreenPageLimit = 1;
     private float downX;
@@ -58,7 +57,7 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -66,21 +65,21 @@ public class ViewPager extends ViewGroup {
         return current;
     }
 
-    /** setCurrentItem: shows the page at item (kept within the pages there are). */
-    public void a(int item, boolean smoothScroll) {
+    /** Shows the page at item (kept within the pages there are). */
+    public void setCurrentItem(int item, boolean smoothScroll) {
         int count = adapter == null ? 0 : adapter.getCount();
         item = Math.max(0, Math.min(item, count - 1));
         boolean changed = item != current;
         current = item;
         populate();
         if (changed && listener != null) {
-            listener.b(item);
+            listener.onPageSelected(item);
         }
     }
 
     void dataSetChanged() {
         removePages();
-        a(current, false);
+        setCurrentItem(current, false);
     }
 
     private void removePages() {
@@ -170,7 +169,7 @@ public class ViewPager extends ViewGroup {
         } else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
             float dx = ev.getX() - downX;
             if (Math.abs(dx) > touchSlop) {
-                a(current + (dx < 0 ? 1 : -1), true);
+                setCurrentItem(current + (dx < 0 ? 1 : -1), true);
             }
         }
         return true;

@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtras(intent.getExtras());
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(intent.getExtras());
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         if (intent != null && intent.getExtras() != null)
             cancelledIntent.putExtras(intent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private File downloadFile(String uri, String toPath, String acceptHeader,

@@ -148,13 +148,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		// channelId is read once, when the loader is created. initLoader runs after loadFeed so
 		// that it already holds the resolved id.
 		String[] selectionArgs = new String[] {Long.toString(channelId)}; 
-		android.support.v4.content.d cursorLoader = 
-				new android.support.v4.content.d(
+		android.support.v4.content.CursorLoader cursorLoader = 
+				new android.support.v4.content.CursorLoader(
 						this, 
 						FeedContract.EntryContract.CONTENT_URI,
 						projection,
 						selectionClause,
-						selectionArgs);
+						selectionArgs,
+						null);
 		
 		return cursorLoader;
 	}
@@ -414,7 +415,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -427,7 +428,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		onRefreshStopped();
 		refreshPending = false;

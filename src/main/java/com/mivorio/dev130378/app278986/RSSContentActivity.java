@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  * Pages through the entries of the channel passed in the launch extras. It starts on the extra
  * POSITION.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 	protected CursorPagerAdapter pagerAdapter;
 	protected ViewPager pager;
 	
@@ -35,12 +35,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	protected abstract int getOptionsMenuId();
 	
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset) {
 		
 	}
 
@@ -50,7 +50,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 	
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		
 	}
 	
@@ -146,13 +146,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			selectionClause = "channel_id = ?";
 			selectionArgs = new String[] {channelIdString}; 
 		}
-		android.support.v4.content.d cursorLoader = 
-				new android.support.v4.content.d(
+		android.support.v4.content.CursorLoader cursorLoader = 
+				new android.support.v4.content.CursorLoader(
 						this, 
 						FeedContract.EntryContract.CONTENT_URI,
 						projection,
 						selectionClause,
-						selectionArgs);
+						selectionArgs,
+						null);
 		
 		return cursorLoader;
 	}
@@ -199,7 +200,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			if (pager != null) { 
 				// Jumps to initialPosition, without animation, every time the loader delivers a
 				// cursor.
-				pager.a(initialPosition, false);
+				pager.setCurrentItem(initialPosition, false);
 			}
 			break;
 		default:

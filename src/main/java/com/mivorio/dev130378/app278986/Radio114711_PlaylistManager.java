@@ -143,7 +143,7 @@ public class Radio114711_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev130378.app278986.Radio114711.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,7 +180,7 @@ public class Radio114711_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Radio114711_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", filename);
                                 statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(statusIntent);
+                                broadcastManager.sendBroadcast(statusIntent);
                             }
                         } else {
                             final Intent statusIntent = new Intent();
@@ -277,7 +277,7 @@ public class Radio114711_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.STATUS", status.name());
                             statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class Radio114711_PlaylistManager extends IntentService {
                             // SAVE writes the expanded form.
                             currentPlaylist = expandedPlaylist;
                             statusIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
 
                         if (save) {

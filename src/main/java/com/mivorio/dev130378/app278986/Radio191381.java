@@ -796,7 +796,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -805,7 +805,7 @@ public class Radio191381 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressWhenReady = false;
 	}

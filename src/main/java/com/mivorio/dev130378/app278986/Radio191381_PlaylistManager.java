@@ -130,7 +130,7 @@ public class Radio191381_PlaylistManager extends IntentService {
 					intent.setAction("com.mivorio.dev130378.app278986.Radio191381.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -167,7 +167,7 @@ public class Radio191381_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID",
 					loadedPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -246,7 +246,7 @@ public class Radio191381_PlaylistManager extends IntentService {
 							outIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", fileName);
 							outIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					} else {
 						// Playlist not loaded
@@ -257,7 +257,7 @@ public class Radio191381_PlaylistManager extends IntentService {
 						// ERROR_LOADING) so receivers can tell why nothing loaded.
 						outIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.STATUS", status.name());
 						outIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -342,7 +342,7 @@ public class Radio191381_PlaylistManager extends IntentService {
 							Radio191381_PlaylistManager.loadedPlaylist = playlist;
 							outIntent.putExtra("com.mivorio.dev130378.app278986.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);

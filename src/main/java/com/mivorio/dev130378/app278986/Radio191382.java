@@ -1024,7 +1024,7 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1046,7 +1046,7 @@ public class Radio191382 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshProgress = false;
     }

@@ -1024,7 +1024,7 @@ public class Radio191383 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1033,7 +1033,7 @@ public class Radio191383 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -2971,7 +2971,7 @@ public class Radio37061 extends MivorioActivity
         // When the menu item doesn't exist yet, the request is remembered and onCreateOptionsMenu
         // applies it later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2980,7 +2980,7 @@ public class Radio37061 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

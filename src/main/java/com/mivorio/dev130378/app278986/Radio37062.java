@@ -272,7 +272,7 @@ public class Radio37062
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -280,7 +280,7 @@ public class Radio37062
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         startProgressWhenReady = false;
     }
 

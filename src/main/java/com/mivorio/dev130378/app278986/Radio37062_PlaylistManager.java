@@ -219,7 +219,7 @@ public class Radio37062_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Adds data to the broadcast
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -275,7 +275,7 @@ public class Radio37062_PlaylistManager extends IntentService {
             // Adds playlist id to the broadcast
             intent.putExtra(EXTRA_PLAYLIST_ID, szPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -337,7 +337,7 @@ public class Radio37062_PlaylistManager extends IntentService {
                             paramIntent.putExtra(EXTRA_FILENAME, filename);
                             // Adds playlist id to the broadcast
                             paramIntent.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
-                            broadcastManager.a(paramIntent);
+                            broadcastManager.sendBroadcast(paramIntent);
                         } else {
                             //// Tell the UI the playlist could not be loaded
                             paramIntent = new Intent();
@@ -346,7 +346,7 @@ public class Radio37062_PlaylistManager extends IntentService {
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             paramIntent.putExtra(EXTRA_STATUS, status.name());
                             paramIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(paramIntent);
+                            broadcastManager.sendBroadcast(paramIntent);
                         }
                     }
                 }
@@ -407,7 +407,7 @@ public class Radio37062_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedList);
                             // Adds playlist id to the broadcast
                             paramIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.a(paramIntent);
+                            broadcastManager.sendBroadcast(paramIntent);
                         }
                         if (saveAfterExpanding){
                             // do Save if flag is set

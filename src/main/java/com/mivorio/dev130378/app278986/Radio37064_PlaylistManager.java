@@ -264,7 +264,7 @@ public class Radio37064_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -279,7 +279,7 @@ public class Radio37064_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
@@ -357,7 +357,7 @@ public class Radio37064_PlaylistManager extends IntentService
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
                     // Saving happens after the expanded broadcast, so listeners see EXPANDED
@@ -462,7 +462,7 @@ public class Radio37064_PlaylistManager extends IntentService
 
 			broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -491,6 +491,6 @@ public class Radio37064_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistID);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -592,7 +592,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefresh() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -601,7 +601,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefresh() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
 		}
 
 		this.progressWhenReady = false;

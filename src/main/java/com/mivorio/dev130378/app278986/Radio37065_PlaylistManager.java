@@ -148,7 +148,7 @@ public class Radio37065_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -188,7 +188,7 @@ public class Radio37065_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Radio37065_PlaylistManager extends IntentService {
                 		currentPlaylist = playlist;
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
                 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 	return;
                 }
@@ -276,7 +276,7 @@ public class Radio37065_PlaylistManager extends IntentService {
             	// loaded.
             	broadcast.putExtra(EXTRA_STATUS, status.name());
                	broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) { 	// unlike LOAD, EXPAND takes the playlist from a static object
@@ -343,7 +343,7 @@ public class Radio37065_PlaylistManager extends IntentService {
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		currentPlaylist = playlist;
                 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 	// The save runs on this same worker thread after the EXPANDED broadcast, so
                 	// receivers may see EXPANDED before SAVED.

@@ -1282,7 +1282,7 @@ public class Radio37067 extends MivorioActivity
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             start = false;
         }
 
@@ -1295,7 +1295,7 @@ public class Radio37067 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         progressWhenReady = false;

@@ -2360,7 +2360,7 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2369,7 +2369,7 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

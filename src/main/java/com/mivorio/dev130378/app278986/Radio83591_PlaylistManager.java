@@ -151,7 +151,7 @@ public class Radio83591_PlaylistManager extends IntentService {
                 broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return; // normal completion
             } catch (IOException ex) {
@@ -193,7 +193,7 @@ public class Radio83591_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename!=null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId!=null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -290,7 +290,7 @@ public class Radio83591_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // successfully loaded
                             if (pl != null) {
@@ -301,7 +301,7 @@ public class Radio83591_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Radio83591_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPl;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Saving runs only after the expanded broadcast, so listeners see EXPANDED
                         // before SAVING or SAVED.
