@@ -35,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -1033,10 +1032,9 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// 17039370 and 17039360 are android.R.string.ok and android.R.string.cancel. Both buttons
-		// share one listener that tells them apart by the button code.
-		final AlertDialog.Builder builder1 = builder.setMessage(message).setPositiveButton(17039370, buttonListener).setNegativeButton(17039360, buttonListener).setOnCancelListener(cancelListener);
-		Dialog dialog = builder1.create();
+		// Both buttons share one listener that tells them apart by the button code.
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1795,9 +1793,9 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 		switch(id) {
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
-			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, (ViewGroup)null);
+			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			builder = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
-			AlertDialog.Builder alertBuilder = builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alertBuilder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int button) {
 					Radio37065.this.showingTrackInfo = false;
 				}
@@ -2123,7 +2121,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 						// A serverStatus other than zero is shown as online.
 						trackInfoDesc = Radio37065.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.listenerCapacity});
+						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
 						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
 						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
 						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
