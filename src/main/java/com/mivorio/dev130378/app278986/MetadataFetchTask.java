@@ -155,7 +155,7 @@ public class MetadataFetchTask extends TrackInfoTask {
             info.status = info.online = info.serverStatus = info.streamStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
             info.maxListeners = Integer.parseInt(fields[3].trim());
-            info.uniqueListeners = info.listenerCapacity = Integer.parseInt(fields[4].trim());
+            info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
             return fail(-1, page + " gives no status: " + e.getMessage());

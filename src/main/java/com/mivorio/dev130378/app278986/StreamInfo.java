@@ -12,8 +12,6 @@ public class StreamInfo {
 
     int currentListeners;
     int uniqueListeners;
-    /** The unique listeners under Radio37065's name (the second value of metadata_current_listeners). */
-    int listenerCapacity;
     int peakListeners;
     int maxListeners;
     int bitrate;

@@ -62,7 +62,7 @@ public class Radio37065Test {
     @Test
     public void trackInfoShowsTheStationsListenersAndTheAssetsTitleAndDescription() throws Exception {
         ActivityController<Radio37065> controller = ScreenHarness.open(Radio37065.class);
-        // One listener on the station: the screen shows its unique count under its own name (listenerCapacity).
+        // One listener on the station: the screen shows its unique count.
         try (InputStream listener = new URL("http://127.0.0.1:8765/stream").openStream()) {
             listener.read();
             rowMenu(controller.get(), 1, 6);
