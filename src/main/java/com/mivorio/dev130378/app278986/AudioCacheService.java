@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements PlayerController {
     private void saveIfChanged() {
         if (!hasUnsavedChanges())
             return;
-        long now = System.currentTimeMillis();
         saveCache(currentFilename);
     }
 
