@@ -6,22 +6,22 @@ package com.mivorio.dev130378.app278986;
 final class Radio37061StationListener implements StationInfoTask.PlaylistListener {
   Radio37061StationListener(Radio37061 radio37061, AudioItem item1) {
     super();
-    this$0 = radio37061;
+    owner = radio37061;
     item = item1;
   }
 
   @Override
   public final void onStationInfo(final StationInfo info) {
-    Radio37061.access$3100(this$0, item, info);
+    Radio37061.access$3100(owner, item, info);
   }
 
   @Override
   public final void onResult(final String html, final int result) {
     // Only the result codes -3 and -1 keep the received text.
     if (result == -3 || result == -1)
-      this$0.lastBadHtml = html;
+      owner.lastBadHtml = html;
   }
 
   private final AudioItem item;
-  private final Radio37061 this$0;
+  private final Radio37061 owner;
 }

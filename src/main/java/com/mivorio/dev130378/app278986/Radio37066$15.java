@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app278986;
 
 final class Radio37066$15 implements TrackInfoLoader.Callback {
-	final Radio37066 this$0;
-	final AudioItem val$item;
+	final Radio37066 owner;
+	final AudioItem item;
 
 	Radio37066$15(Radio37066 radio, AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.owner = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	/**
@@ -24,7 +24,7 @@ final class Radio37066$15 implements TrackInfoLoader.Callback {
 			return;
 		case -1:
 		case -3:
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app278986;
 
 final class Radio37066$16 implements TrackMetadataListener {
-	final Radio37066 this$0;
-	final AudioItem val$item;
+	final Radio37066 owner;
+	final AudioItem item;
 
 	Radio37066$16(Radio37066 radio, AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.owner = radio;
+		this.item = item;
 	}
 
 	/**
@@ -16,24 +16,24 @@ final class Radio37066$16 implements TrackMetadataListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		Radio37066.resetTrackInfo(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.owner.removeDialog(3);
+		Radio37066.resetTrackInfo(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
 		if (metadata != null) {
-			this.this$0.trackInfoArtist = metadata.artist;
-			this.this$0.trackInfoAlbum = metadata.album;
-			this.this$0.trackInfoYear = metadata.year;
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
 		} else {
 			// Empty strings, not null, so updateTrackInfoLabels gets text for every label.
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio37066.updateTrackInfoLabels(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Radio37066.prepareTrackInfoDialog(this.this$0);
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Radio37066.updateTrackInfoLabels(this.owner);
+		this.owner.showingTrackInfo = true;
+		Radio37066.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
 	}
 }

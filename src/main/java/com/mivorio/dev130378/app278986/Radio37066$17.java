@@ -1,29 +1,29 @@
 package com.mivorio.dev130378.app278986;
 
 final class Radio37066$17 implements Runnable {
-	final Radio37066 this$0;
-	final AudioItem val$item;
+	final Radio37066 owner;
+	final AudioItem item;
 
 	Radio37066$17(Radio37066 radio, AudioItem item) {
-		this.this$0 = radio;
-		this.val$item = item;
+		this.owner = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Radio37066.resetTrackInfo(this.this$0);
+		this.owner.removeDialog(3);
+		Radio37066.resetTrackInfo(this.owner);
 		// Here the dialog is prepared before the fields are set, unlike the metadata listener,
 		// which prepares it after the labels are updated.
-		Radio37066.prepareTrackInfoDialog(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio37066.updateTrackInfoLabels(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		Radio37066.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Radio37066.updateTrackInfoLabels(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

@@ -3,15 +3,15 @@ package com.mivorio.dev130378.app278986;
 import android.widget.Toast;
 
 final class Radio37066$18 implements Runnable {
-	final Radio37066 this$0;
+	final Radio37066 owner;
 
 	Radio37066$18(Radio37066 radio) {
-		this.this$0 = radio;
+		this.owner = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,17 +2,17 @@ package com.mivorio.dev130378.app278986;
 
 final class Radio83591$15
 		implements StationInfoTask.Callback {
-	final Radio83591 this$0;
-	final AudioItem val$item;
+	final Radio83591 owner;
+	final AudioItem item;
 
 	Radio83591$15(Radio83591 radio, AudioItem item) {
-		this$0 = radio;
-		val$item = item;
+		owner = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStationInfo(StationInfo stationInfo) {
-		Radio83591.access$3100(this.this$0, this.val$item, stationInfo);
+		Radio83591.access$3100(this.owner, this.item, stationInfo);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Radio83591$15
 		// Only the failure codes -3 and -1 keep the returned HTML; other failures leave
 		// lastBadHtml unchanged.
 		if ((code == -3) || (code == -1)) {
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 		}
 	}
 }

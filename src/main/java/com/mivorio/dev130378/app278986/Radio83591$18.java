@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio83591$18
 		implements Runnable {
-	final Radio83591 this$0;
+	final Radio83591 owner;
 
 	Radio83591$18(Radio83591 radio) {
-		this$0 = radio;
+		owner = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }
