@@ -2053,7 +2053,8 @@ public class Radio37062
 
     boolean showingTrackInfo;
 
-    // Radio37062$16 and $17's names for three statements of showTrackInfo's twin code.
+    // Radio37062InfoCallback's and Radio37062ShowTrackInfoRunnable's names for three statements of
+    // showTrackInfo's twin code.
     void resetTrackInfoState() { pendingItem = null; }
     void refreshTrackInfoViews() { trackInfoScrollY = 0; }
     void cancelTrackInfoLoad() { trackInfoTask = null; }

@@ -1,0 +1,34 @@
+package com.mivorio.dev130378.app278986;
+
+final class Radio191383StationListener
+  implements StationInfoTask.PlaylistListener
+{
+  final Radio191383 owner;
+  final AudioItem item;
+
+  Radio191383StationListener(Radio191383 radio191383, AudioItem it)
+  {
+    this.owner = radio191383;
+    this.item=it;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  {
+	  Radio191383.access$3100(owner, item, paramStreamInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 fall through to store the text; every other code is ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    owner.lastBadHtml = paramString;
+  }
+}

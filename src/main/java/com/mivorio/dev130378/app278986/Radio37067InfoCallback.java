@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app278986;
+
+final class Radio37067InfoCallback
+		implements InfoCallback
+{
+	final Radio37067 outer;
+	final AudioItem item;
+	Radio37067InfoCallback(Radio37067 paramRadio37067, AudioItem paramAudioItem)
+	{
+		this.outer = paramRadio37067;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	{
+		// Closes dialog 3 before filling the fields and showing dialog 2 with this item's details.
+		this.outer.removeDialog(3);
+		Radio37067.access$5200(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// With no track info the fields are cleared so values from an earlier track do not show.
+		if (paramTrackInfo != null)
+		{
+			this.outer.trackInfoArtist = paramTrackInfo.artist;
+			this.outer.trackInfoAlbum = paramTrackInfo.album;
+			this.outer.trackInfoYear = paramTrackInfo.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio37067.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		Radio37067.access$5400(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app278986;
+
+final class Radio37067ShowTrackInfoRunnable
+		implements Runnable
+{
+	final Radio37067 outer;
+	final AudioItem item;
+	Radio37067ShowTrackInfoRunnable(Radio37067 paramRadio37067, AudioItem paramAudioItem)
+	{
+		this.outer = paramRadio37067;
+		this.item = paramAudioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the item's title and description, all lookup fields left blank.
+		this.outer.removeDialog(3);
+		Radio37067.access$5200(this.outer);
+		Radio37067.access$5400(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio37067.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}
