@@ -1207,10 +1207,10 @@ public class Radio191383 extends MivorioActivity implements
 	}
 
 	// The helper files' names for showTrackInfo and for three statements of its twin code.
-	static void access$3100(Radio191383 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
-	static void access$5000(Radio191383 radio) { radio.trackInfoScrollY = 0; }
-	static void access$5200(Radio191383 radio) { radio.pendingItem = null; }
-	static void access$5400(Radio191383 radio) { radio.currentTask = null; }
+	static void showTrackInfo(Radio191383 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+	static void refreshTrackInfoViews(Radio191383 radio) { radio.trackInfoScrollY = 0; }
+	static void resetTrackInfoState(Radio191383 radio) { radio.pendingItem = null; }
+	static void cancelTrackInfoLoad(Radio191383 radio) { radio.currentTask = null; }
 
 	/**
 	 * Fills the track-info fields. With stream info, the title gets the station name after a blank

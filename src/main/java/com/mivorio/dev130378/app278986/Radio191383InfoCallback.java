@@ -17,7 +17,7 @@ final class Radio191383InfoCallback
   {
     // Closes dialog 3 before showing the track details in dialog 2.
     owner.removeDialog(3);
-    Radio191383.access$5200(this.owner);
+    Radio191383.resetTrackInfoState(this.owner);
     owner.trackInfoTitle = item.title;
     // With no track info the artist, album and year are cleared so values from an earlier track
     // are not shown.
@@ -35,9 +35,9 @@ final class Radio191383InfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio191383.access$5000(owner);
+    Radio191383.refreshTrackInfoViews(owner);
     owner.trackInfoShowing = true;
-    Radio191383.access$5400(owner);
+    Radio191383.cancelTrackInfoLoad(owner);
     owner.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Radio191383ShowTrackInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio191383.access$5200(this.owner);
-    Radio191383.access$5400(this.owner);
+    Radio191383.resetTrackInfoState(this.owner);
+    Radio191383.cancelTrackInfoLoad(this.owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio191383.access$5000(owner);
+    Radio191383.refreshTrackInfoViews(owner);
     owner.trackInfoShowing = true;
     owner.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Radio191383StationListener
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-	  Radio191383.access$3100(owner, item, paramStreamInfo);
+	  Radio191383.showTrackInfo(owner, item, paramStreamInfo);
   }
 
   @Override

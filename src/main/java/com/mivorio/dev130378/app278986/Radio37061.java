@@ -2828,10 +2828,10 @@ public class Radio37061 extends MivorioActivity
     }
 
     // The helper files' names for showTrackInfo and for three statements of its twin code.
-    static void access$3100(Radio37061 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
-    static void access$5000(Radio37061 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio37061 radio) { radio.gettingTrackInfoItem = null; }
-    static void access$5400(Radio37061 radio) { radio.trackInfoTask = null; }
+    static void showTrackInfo(Radio37061 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void refreshTrackInfoViews(Radio37061 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoState(Radio37061 radio) { radio.gettingTrackInfoItem = null; }
+    static void cancelTrackInfoLoad(Radio37061 radio) { radio.trackInfoTask = null; }
 
     private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcast;

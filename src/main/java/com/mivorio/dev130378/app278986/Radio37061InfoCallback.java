@@ -11,7 +11,7 @@ final class Radio37061InfoCallback implements InfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Radio37061.access$5200(owner);
+    Radio37061.resetTrackInfoState(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio37061InfoCallback implements InfoCallback {
     // The shoutcast field is always cleared here.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio37061.access$5000(owner);
+    Radio37061.refreshTrackInfoViews(owner);
     owner.showingTrackInfo = true;
-    Radio37061.access$5400(owner);
+    Radio37061.cancelTrackInfoLoad(owner);
     owner.showDialog(2);
   }
 

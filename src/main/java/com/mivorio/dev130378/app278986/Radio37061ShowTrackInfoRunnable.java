@@ -11,15 +11,15 @@ final class Radio37061ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     // Shows only the item's title and description, with all other track fields empty.
     owner.removeDialog(3);
-    Radio37061.access$5200(owner);
-    Radio37061.access$5400(owner);
+    Radio37061.resetTrackInfoState(owner);
+    Radio37061.cancelTrackInfoLoad(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio37061.access$5000(owner);
+    Radio37061.refreshTrackInfoViews(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -12,7 +12,7 @@ final class Radio37061StationListener implements StationInfoTask.PlaylistListene
 
   @Override
   public final void onStationInfo(final StationInfo info) {
-    Radio37061.access$3100(owner, item, info);
+    Radio37061.showTrackInfo(owner, item, info);
   }
 
   @Override

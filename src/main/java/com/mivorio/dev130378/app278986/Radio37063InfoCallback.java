@@ -13,7 +13,7 @@ final class Radio37063InfoCallback implements InfoCallback{
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         this.radio.removeDialog(3);
-        Radio37063.access$5200(this.radio);
+        Radio37063.resetTrackInfoState(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // With no info, the fields are cleared to empty strings rather than left with the previous
         // track's values.
@@ -28,11 +28,11 @@ final class Radio37063InfoCallback implements InfoCallback{
         }
         this.radio.trackInfoComment = "";
         this.radio.trackInfoUrl = this.item.url;
-        Radio37063.access$5000(this.radio);
+        Radio37063.refreshTrackInfoViews(this.radio);
         // trackInfoReady is set before showDialog, so the dialog is built from the fields filled
         // in above.
         this.radio.trackInfoReady = true;
-        Radio37063.access$5400(this.radio);
+        Radio37063.cancelTrackInfoLoad(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio37063ShowTrackInfoRunnable implements Runnable {
         // Same result as a null TrackInfo: only the title and url are filled, and the other fields
         // are cleared.
         this.radio.removeDialog(3);
-        Radio37063.access$5200(this.radio);
-        Radio37063.access$5400(this.radio);
+        Radio37063.resetTrackInfoState(this.radio);
+        Radio37063.cancelTrackInfoLoad(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoGenre = "";
         this.radio.trackInfoComment = "";
         this.radio.trackInfoUrl = this.item.url;
-        Radio37063.access$5000(this.radio);
+        Radio37063.refreshTrackInfoViews(this.radio);
         // The flag has to be set before showDialog(2) so the dialog shows the fields just set.
         this.radio.trackInfoReady = true;
         this.radio.showDialog(2);

@@ -12,7 +12,7 @@ final class Radio37063StationListener implements MetadataFetchTask.PlaylistListe
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio37063.access$3100(this.radio, this.item, info);
+        Radio37063.showTrackInfo(this.radio, this.item, info);
     }
 
     @Override

@@ -2148,10 +2148,10 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 	// The helper files' names for showTrackInfo and for three statements of its twin code; their
 	// names for lastBadHtml and for the info dialog's fields and flag.
-	static void access$3100(Radio37065 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
-	static void access$5000(Radio37065 radio) { radio.trackInfoScrollY = 0; }
-	static void access$5200(Radio37065 radio) { radio.pendingItem = null; }
-	static void access$5400(Radio37065 radio) { radio.trackInfoTask = null; }
+	static void showTrackInfo(Radio37065 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+	static void refreshTrackInfoViews(Radio37065 radio) { radio.trackInfoScrollY = 0; }
+	static void resetTrackInfoState(Radio37065 radio) { radio.pendingItem = null; }
+	static void cancelTrackInfoLoad(Radio37065 radio) { radio.trackInfoTask = null; }
 	String streamStatusMessage, infoTitle, infoArtist, infoAlbum, infoArtworkUrl, infoComment, infoUrl;
 	boolean infoReady;
 

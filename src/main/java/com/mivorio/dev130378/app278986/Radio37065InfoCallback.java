@@ -11,7 +11,7 @@ package com.mivorio.dev130378.app278986;
         public final void onInfoReceived(TrackInfo trackinfo)
         {
             outer.removeDialog(3);
-            Radio37065.access$5200(outer);
+            Radio37065.resetTrackInfoState(outer);
             outer.infoTitle = item.title;
             // With no track info, the fields become empty strings rather than null, so the dialog
             // always gets strings.
@@ -28,10 +28,10 @@ package com.mivorio.dev130378.app278986;
             }
             outer.infoComment = "";
             outer.infoUrl = item.url;
-            Radio37065.access$5000(outer);
+            Radio37065.refreshTrackInfoViews(outer);
             // infoReady is set before showDialog(2), so the dialog finds the fields filled in.
             outer.infoReady = true;
-            Radio37065.access$5400(outer);
+            Radio37065.cancelTrackInfoLoad(outer);
             outer.showDialog(2);
         }
 

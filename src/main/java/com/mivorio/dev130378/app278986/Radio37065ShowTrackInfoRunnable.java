@@ -12,15 +12,15 @@ package com.mivorio.dev130378.app278986;
         public final void run()
         {
             outer.removeDialog(3);
-            Radio37065.access$5200(outer);
-            Radio37065.access$5400(outer);
+            Radio37065.resetTrackInfoState(outer);
+            Radio37065.cancelTrackInfoLoad(outer);
             outer.infoTitle = item.title;
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoArtworkUrl = "";
             outer.infoComment = "";
             outer.infoUrl = item.url;
-            Radio37065.access$5000(outer);
+            Radio37065.refreshTrackInfoViews(outer);
             // Set before showing dialog 2, matching the path where details were found.
             outer.infoReady = true;
             outer.showDialog(2);

@@ -9,7 +9,7 @@ package com.mivorio.dev130378.app278986;
         @Override
         public final void onStreamInfo(StreamInfo streaminfo)
         {
-            Radio37065.access$3100(outer, item, streaminfo);
+            Radio37065.showTrackInfo(outer, item, streaminfo);
         }
 
         @Override

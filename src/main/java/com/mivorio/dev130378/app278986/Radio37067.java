@@ -664,10 +664,10 @@ public class Radio37067 extends MivorioActivity
     }
 
     // The helper files' names for showTrackInfo and for three statements of its twin code.
-    static void access$3100(Radio37067 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
-    static void access$5000(Radio37067 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio37067 radio) { radio.pendingTrack = null; }
-    static void access$5400(Radio37067 radio) { radio.metadataTask = null; }
+    static void showTrackInfo(Radio37067 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void refreshTrackInfoViews(Radio37067 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoState(Radio37067 radio) { radio.pendingTrack = null; }
+    static void cancelTrackInfoLoad(Radio37067 radio) { radio.metadataTask = null; }
 
     /**
      * Called from the metadata task's completion. It posts to the main thread because the dialog

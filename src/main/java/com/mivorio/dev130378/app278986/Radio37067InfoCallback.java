@@ -16,7 +16,7 @@ final class Radio37067InfoCallback
 	{
 		// Closes dialog 3 before filling the fields and showing dialog 2 with this item's details.
 		this.outer.removeDialog(3);
-		Radio37067.access$5200(this.outer);
+		Radio37067.resetTrackInfoState(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		// With no track info the fields are cleared so values from an earlier track do not show.
 		if (paramTrackInfo != null)
@@ -33,9 +33,9 @@ final class Radio37067InfoCallback
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio37067.access$5000(this.outer);
+		Radio37067.refreshTrackInfoViews(this.outer);
 		this.outer.showingTrackInfo = true;
-		Radio37067.access$5400(this.outer);
+		Radio37067.cancelTrackInfoLoad(this.outer);
 		this.outer.showDialog(2);
 	}
 }

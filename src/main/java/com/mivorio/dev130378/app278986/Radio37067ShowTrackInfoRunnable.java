@@ -16,15 +16,15 @@ final class Radio37067ShowTrackInfoRunnable
 	{
 		// Shows dialog 2 with only the item's title and description, all lookup fields left blank.
 		this.outer.removeDialog(3);
-		Radio37067.access$5200(this.outer);
-		Radio37067.access$5400(this.outer);
+		Radio37067.resetTrackInfoState(this.outer);
+		Radio37067.cancelTrackInfoLoad(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio37067.access$5000(this.outer);
+		Radio37067.refreshTrackInfoViews(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Radio37067StationListener
 	@Override
 	public final void onTrackReady(StationInfo paramStationInfo)
 	{
-		Radio37067.access$3100(this.outer, this.item, paramStationInfo);
+		Radio37067.showTrackInfo(this.outer, this.item, paramStationInfo);
 	}
 	
 	@Override

@@ -2333,10 +2333,10 @@ public class Radio83591 extends MivorioActivity implements View.OnClickListener,
     }
 
     // The helper files' names for showTrackInfo and for three statements of its twin code.
-    static void access$3100(Radio83591 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
-    static void access$5000(Radio83591 radio) { radio.trackInfoScrollY = 0; }
-    static void access$5200(Radio83591 radio) { radio.pendingTrackItem = null; }
-    static void access$5400(Radio83591 radio) { radio.trackInfoTask = null; }
+    static void showTrackInfo(Radio83591 radio, AudioItem item, StreamInfo info) { radio.showTrackInfo(item, info); }
+    static void refreshTrackInfoViews(Radio83591 radio) { radio.trackInfoScrollY = 0; }
+    static void resetTrackInfoState(Radio83591 radio) { radio.pendingTrackItem = null; }
+    static void cancelTrackInfoLoad(Radio83591 radio) { radio.trackInfoTask = null; }
 
     private static String getAnalyticsEventName() {
         return "Radio".toLowerCase() + "_event";

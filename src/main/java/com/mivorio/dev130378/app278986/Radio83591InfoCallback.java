@@ -13,7 +13,7 @@ final class Radio83591InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Radio83591.access$5200(this.owner);
+		Radio83591.resetTrackInfoState(this.owner);
 		// The title and description come from the item; if trackInfo is null, the other fields are
 		// cleared to empty strings so older values are not shown.
 		this.owner.trackTitle = this.item.title;
@@ -29,9 +29,9 @@ final class Radio83591InfoCallback
 		// The Shoutcast field is always cleared, since it does not apply to a playlist item.
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Radio83591.access$5000(this.owner);
+		Radio83591.refreshTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
-		Radio83591.access$5400(this.owner);
+		Radio83591.cancelTrackInfoLoad(this.owner);
 		this.owner.showDialog(2);
 	}
 }

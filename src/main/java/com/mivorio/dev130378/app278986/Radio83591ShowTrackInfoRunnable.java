@@ -15,15 +15,15 @@ final class Radio83591ShowTrackInfoRunnable
 		// Shows the item's own title and description with no lookup, then clears the other detail
 		// fields before showing dialog 2.
 		this.owner.removeDialog(3);
-		Radio83591.access$5200(this.owner);
-		Radio83591.access$5400(this.owner);
+		Radio83591.resetTrackInfoState(this.owner);
+		Radio83591.cancelTrackInfoLoad(this.owner);
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Radio83591.access$5000(this.owner);
+		Radio83591.refreshTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

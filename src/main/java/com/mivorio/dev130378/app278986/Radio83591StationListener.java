@@ -12,7 +12,7 @@ final class Radio83591StationListener
 
 	@Override
 	public final void onStationInfo(StationInfo stationInfo) {
-		Radio83591.access$3100(this.owner, this.item, stationInfo);
+		Radio83591.showTrackInfo(this.owner, this.item, stationInfo);
 	}
 
 	@Override
