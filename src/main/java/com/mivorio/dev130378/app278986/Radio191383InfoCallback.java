@@ -13,7 +13,7 @@ final class Radio191383InfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes dialog 3 before showing the track details in dialog 2.
     owner.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio191383InfoCallback
     owner.trackInfoTitle = item.title;
     // With no track info the artist, album and year are cleared so values from an earlier track
     // are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -13,22 +13,22 @@ final class Radio191383StationListener
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-	  Radio191383.showTrackInfo(owner, item, paramStreamInfo);
+	  Radio191383.showTrackInfo(owner, item, streamInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 fall through to store the text; every other code is ignored.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    owner.lastBadHtml = paramString;
+    owner.lastBadHtml = html;
   }
 }

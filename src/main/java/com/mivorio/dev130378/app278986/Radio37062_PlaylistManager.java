@@ -70,12 +70,12 @@ public class Radio37062_PlaylistManager extends IntentService {
     static final public String PREFS_STATUS = "STATUS";
 
     static Intent createLoadIntent(Context c, String filename){
-        Intent paramIntent = new Intent(ACTION_LOAD, null, c, Radio37062_PlaylistManager.class);
-        paramIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, c, Radio37062_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 turns off the age check. Without this extra, onHandleIntent falls back to
         // a 24 hour limit.
-        paramIntent.putExtra(LOAD_EXTRA_MAX_AGE_MILLISECS, (long)0);
-        return paramIntent;
+        loadIntent.putExtra(LOAD_EXTRA_MAX_AGE_MILLISECS, (long)0);
+        return loadIntent;
     }
 
     /**
@@ -300,7 +300,7 @@ public class Radio37062_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent paramIntent;
+        Intent broadcastIntent;
         if (intent != null) {
             Playlist loadedList, expandedList;
             Resources res;
@@ -326,27 +326,27 @@ public class Radio37062_PlaylistManager extends IntentService {
                         if (loadedList != null){
                             //// Tell the UI the playlist has been loaded
                             // Creates an Intent for the broadcast
-                            paramIntent = new Intent();
+                            broadcastIntent = new Intent();
                             // Sets the action for the broadcast
-                            paramIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             // Sets the category for the broadcast
-                            paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // store loaded playlist
                             setCurrentPlaylist(loadedList);
                             // Adds filename to the broadcast
-                            paramIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // Adds playlist id to the broadcast
-                            paramIntent.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
-                            broadcastManager.sendBroadcast(paramIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             //// Tell the UI the playlist could not be loaded
-                            paramIntent = new Intent();
-                            paramIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-                            paramIntent.putExtra(EXTRA_STATUS, status.name());
-                            paramIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(paramIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -398,16 +398,16 @@ public class Radio37062_PlaylistManager extends IntentService {
                         if (expandedList != null) {
                             //// Tell the UI the playlist has been expanded
                             // Creates an Intent for the broadcast
-                            paramIntent = new Intent();
+                            broadcastIntent = new Intent();
                             // Sets the action for the broadcast
-                            paramIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             // Sets the category for the broadcast
-                            paramIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // store expanded playlist
                             setCurrentPlaylist(expandedList);
                             // Adds playlist id to the broadcast
-                            paramIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.sendBroadcast(paramIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding){
                             // do Save if flag is set

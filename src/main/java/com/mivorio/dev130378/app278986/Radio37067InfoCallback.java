@@ -5,25 +5,25 @@ final class Radio37067InfoCallback
 {
 	final Radio37067 outer;
 	final AudioItem item;
-	Radio37067InfoCallback(Radio37067 paramRadio37067, AudioItem paramAudioItem)
+	Radio37067InfoCallback(Radio37067 radio, AudioItem item)
 	{
-		this.outer = paramRadio37067;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Closes dialog 3 before filling the fields and showing dialog 2 with this item's details.
 		this.outer.removeDialog(3);
 		Radio37067.resetTrackInfoState(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		// With no track info the fields are cleared so values from an earlier track do not show.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			this.outer.trackInfoArtist = paramTrackInfo.artist;
-			this.outer.trackInfoAlbum = paramTrackInfo.album;
-			this.outer.trackInfoYear = paramTrackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

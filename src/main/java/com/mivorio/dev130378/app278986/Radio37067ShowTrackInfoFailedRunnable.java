@@ -6,9 +6,9 @@ final class Radio37067ShowTrackInfoFailedRunnable
 		implements Runnable
 {
 	final Radio37067 outer;
-	Radio37067ShowTrackInfoFailedRunnable(Radio37067 paramRadio37067)
+	Radio37067ShowTrackInfoFailedRunnable(Radio37067 radio)
 	{
-		this.outer = paramRadio37067;
+		this.outer = radio;
 	}
 	
 	@Override

@@ -5,10 +5,10 @@ final class Radio37067ShowTrackInfoRunnable
 {
 	final Radio37067 outer;
 	final AudioItem item;
-	Radio37067ShowTrackInfoRunnable(Radio37067 paramRadio37067, AudioItem paramAudioItem)
+	Radio37067ShowTrackInfoRunnable(Radio37067 radio, AudioItem item)
 	{
-		this.outer = paramRadio37067;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 	
 	@Override

@@ -8,24 +8,24 @@ final class Radio37067StationListener
 {
 	final Radio37067 outer;
 	final AudioItem item;
-	Radio37067StationListener(Radio37067 paramRadio37067, AudioItem paramAudioItem)
+	Radio37067StationListener(Radio37067 radio, AudioItem item)
 	{
-		this.outer = paramRadio37067;
-		this.item = paramAudioItem;
+		this.outer = radio;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackReady(StationInfo paramStationInfo)
+	public final void onTrackReady(StationInfo stationInfo)
 	{
-		Radio37067.showTrackInfo(this.outer, this.item, paramStationInfo);
+		Radio37067.showTrackInfo(this.outer, this.item, stationInfo);
 	}
 	
 	@Override
-	public final void onErrorMessage(String paramString, int paramInt)
+	public final void onErrorMessage(String html, int code)
 	{
 		// Only error codes -3 and -1 keep the text as the last bad HTML; other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			this.outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1)) {
+			this.outer.lastBadHtml = html;
 		}
 	}
 }
