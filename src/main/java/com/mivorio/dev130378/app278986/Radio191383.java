@@ -1225,10 +1225,10 @@ public class Radio191383 extends MivorioActivity implements
 					? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
 			String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String current = getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-			String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-			String max = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-			String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					info.currentListeners, info.uniqueListeners);
+			String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
+			String max = getString(R.string.metadata_max_listeners, info.maxListeners);
+			String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 			shoutcast = status + lineSeparator + current + lineSeparator + peak + lineSeparator + max
 					+ lineSeparator + bitrate;
 		} else {

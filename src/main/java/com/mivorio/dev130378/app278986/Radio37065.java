@@ -810,7 +810,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (text.length() == 0) {
-				text = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
+				text = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -884,7 +884,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{trackText});
+		return this.getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -1537,7 +1537,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String trackText = this.buildTrackText(audioItem);
 							if (trackText.length() == 0) {
-								trackText = this.getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, this.accentColor)});
+								trackText = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -2121,10 +2121,10 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 						// A serverStatus other than zero is shown as online.
 						trackInfoDesc = Radio37065.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
-						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
-						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
-						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_max_listeners, info.maxListeners);
+						trackInfoDesc = trackInfoDesc + separator + Radio37065.this.getString(R.string.metadata_bitrate, info.bitrate);
 						shoutcast = trackInfoDesc;
 					} else {
 						Radio37065.this.trackInfoTitle = item.title;
@@ -2269,7 +2269,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 	private void setRingtone(int trackIndex, int type) {
 		String extState = Environment.getExternalStorageState();
 		if (!"mounted".equals(extState)) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		} else {
 			if (this.playlist != null) {
 				AudioItem actualItem = null;
@@ -2279,7 +2279,7 @@ public class Radio37065 extends MivorioActivity implements View.OnClickListener,
 
 				if (actualItem != null) {
 					if (actualItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (this.isPhoneDevice() || type != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app278986.SetRingtoneService.AUDIO_ITEM", actualItem);

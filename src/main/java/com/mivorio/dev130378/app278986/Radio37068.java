@@ -606,10 +606,10 @@ public class Radio37068 extends MivorioActivity implements View.OnClickListener,
 
 						metadata = "";
 						metadata = metadata + (info.status != 0 ? Radio37068.this.getString(R.string.metadata_status_online) : Radio37068.this.getString(R.string.metadata_status_offline)) + newline;
-						metadata += Radio37068.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline;
-						metadata += Radio37068.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline;
-						metadata += Radio37068.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline;
-						metadata += Radio37068.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+						metadata += Radio37068.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+						metadata += Radio37068.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+						metadata += Radio37068.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
+						metadata += Radio37068.this.getString(R.string.metadata_bitrate, info.bitrate);
 						Radio37068.this.trackInfoShoutcast = metadata;
 					}
 					else
