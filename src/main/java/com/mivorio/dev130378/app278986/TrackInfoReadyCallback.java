@@ -16,6 +16,8 @@ final class TrackInfoReadyCallback implements InfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.removeTrackInfoRunnables();
+        // The old picture is removed before the fields are reset and a new one is added.
+        radio.removeTrackPic();
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -30,9 +32,6 @@ final class TrackInfoReadyCallback implements InfoCallback {
         radio.trackDescription = item.description;
         radio.addTrackPic();
         radio.showingTrackInfo = true;
-        // The picture is removed right after it is added, so the order of these two calls decides
-        // what dialog 2 shows.
-        radio.removeTrackPic();
         radio.showDialog(2);
     }
 }
